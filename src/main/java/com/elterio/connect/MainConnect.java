@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.elterio.constants.Global;
 import com.elterio.message.MessageBean;
 import com.elterio.message.MessageBuilder;
 import com.elterio.message.PackageBean;
@@ -351,6 +352,7 @@ public class MainConnect {
 		break;
 	case STEP_CONNECTPERIPHERAL:
 		StartTimer(TIMEOUT_CONNECT, TYPE_TIMER_CONNECT);
+		notifyUiHandler(STATE_CONNECTING);
 
 		Lg.e(tag, "正在连接 " + device.getName() + " [" + device.toString() + "]");
 		// isConnectFirst 1 makes the first connectGatt and moves it to 2. Value 3, set at step 3
@@ -597,11 +599,13 @@ public class MainConnect {
 				case STEP_CMD_SEND_TIMEOUT:
 					Log.i(tag,"STEP_CMD_9");
 					EndTimer();
+					notifyUiHandler(OPERATION_TIMEOUT);
 					callbackResult(OBUManager.isConnectFlow,3, "", "");
 					break;
 				case STEP_CMD_RECV_TIMEOUT:
 					Log.i(tag,"STEP_CMD_10");
 					EndTimer();
+					notifyUiHandler(OPERATION_TIMEOUT);
 					callbackResult(OBUManager.isConnectFlow,3,"","");
 					break;
 				case STEP_CMD2_ERROR:
@@ -651,12 +655,16 @@ public class MainConnect {
 					// 其他
 					OBUManager.readCardFlag = true;
 					OBUManager.connectStatus = 1;
+					if (conFlag == 2) {
+						OBUManager.callBack.onReceiveObuCmd(s1, s2);
+					}
 				}
 				break;
 			case BACK_CONN_SUCCESS:	
 				OBUManager.readCardFlag = true;
 				OBUManager.connectStatus = 1;
 				OBUManager.nBleConnectResult = CONNECT_RESULT_SUCCESS;
+				OBUManager.callBack.onConnectSuccess();
 				break;
 				
 			case BACK_TRANS_TIMEOUT:
@@ -670,17 +678,23 @@ public class MainConnect {
 					// 其他
 					OBUManager.readCardFlag = false;
 					OBUManager.connectStatus = 2;
+					if (conFlag == 2) {
+						OBUManager.callBack.onTransferTimeout();
+					}
 				}
 				break;
 				
 			case BACK_CONN_TIMEOUT:
 				OBUManager.readCardFlag = false;
 				OBUManager.connectStatus = 2;
+				notifyUiHandler(OPERATION_TIMEOUT);
+				OBUManager.callBack.onConnectTimeout();
 				break;
 				
 			case BACK_DISCONNECT:
 				OBUManager.readCardFlag = true;
 				OBUManager.connectStatus = 1;
+				OBUManager.callBack.onDisconnect();
 				break;
 				
 			case BACK_ERROR:
@@ -693,6 +707,7 @@ public class MainConnect {
 					OBUManager.readCardFlag = false;
 					OBUManager.connectStatus = 2;
 				}
+				OBUManager.callBack.onError(s1, s2);
 				break;
 				
 			case BACK2_ERROR:
@@ -716,6 +731,7 @@ public class MainConnect {
 					OBUManager.readCardFlag = false;
 					OBUManager.connectStatus = 2;
 				}
+				OBUManager.callBack.onError(s1, s2);
 				break;
 				
 		}
@@ -761,10 +777,11 @@ public class MainConnect {
 	}
 
 	public void clearDevice() {
+		device = null;
 	}
 
 	public void sendQpp(PackageBean pak) throws Exception {
-
+		SendPack.getInstance().startPak(pak, Global.MESSAGE_TIME_OUT);
 	}
 
 	/**
@@ -1048,6 +1065,7 @@ public class MainConnect {
 				Lg.e(tag, "onConnectionStateChange: STATE_CONNECTED");
 			} else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
 				Lg.e(tag, "onConnectionStateChange: STATE_DISCONNECTED");
+				notifyUiHandler(STATE_DISCONNECT);
 
 				if(canUse){
 					// A disconnect is reported only once the link was usable. canUse is then
@@ -1194,6 +1212,7 @@ public class MainConnect {
 		} catch (Exception e) {
 			Log.e(tag, "解析异常，收到的数据不正确" + rev);
 			e.printStackTrace();
+			notifyUiHandler(UNKNOWN_EXCEPTION);
 			return;
 		}
 
@@ -1207,7 +1226,8 @@ public class MainConnect {
 		if ("3".equals(String.valueOf(obj))) {
 			Log.e(tag, "  EndTimer();  " + obj);
 			EndTimer();
-			OBUManager.nBleConnectResult = CONNECT_RESULT_SUCCESS;
+			notifyUiHandler(STATE_CONNECTED);
+			callbackResult(0, BACK_CONN_SUCCESS, "", "");
 		}
 
 		// MessageBean is the new protocol and PackageBean the old one. Only the old path resets

@@ -223,11 +223,11 @@ public class MainActivity extends Activity {
 			case R.id.btn_getTradeRecord: {
 				nTypeCmd = 0;
 				txtInfos.setText("正在发送");
-				// nCount starts at 0 because the first reply is to "11223344", not to a record.
+				// nCount starts at 0 because the first reply is to selecting 1001, not to a record.
 				// That reply bumps nCount to 1, so the first record requested is 01.
 				nCount = 0;
 				startTime = System.currentTimeMillis();
-				consTh = new SendTransCommandThread("11223344");
+				consTh = new SendTransCommandThread("010700A40000021001");
 				consTh.start();
 			}
 				break;

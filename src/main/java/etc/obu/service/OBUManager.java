@@ -40,8 +40,8 @@ public class OBUManager {
 	 * Values used here: 0 waiting, 1 step completed, 2 device-reported failure (cardReset,
 	 * cardCommand), 3 set locally on timeout.
 	 */
-	public static int connectStatus = 0;
-	public static int nBleConnectResult = 0;
+	public static volatile int connectStatus = 0;
+	public static volatile int nBleConnectResult = 0;
 	// 0：等待中；1：连接成功；2：未找到设备；其他：连接超时
 	private boolean hasOpera = false;
 	public static int isConnectFirst = 0; 
@@ -60,7 +60,7 @@ public class OBUManager {
 	private List<Device> deviceList = new ArrayList<Device>();
 
 	private static OBUManager obuManager = null;
-	public BluetoothObuCallback callBack;
+	public static BluetoothObuCallback callBack;
 	
 	public  static String intRandom;  //随机数
 	public static boolean authSucceed=false;      //标志认证成功
@@ -134,7 +134,7 @@ public class OBUManager {
 		// BleApduFlow returns, without waiting for a response.
 		if(channel.equalsIgnoreCase("a3")) {
 			channel="b3";
-			strChannel="A001";
+			strCmd="A001";
 			MainConnect.APDULIST = command;
 			MainConnect.getInstance().BleApduFlow(1, 0);
 			Log.d("test","JL接口sendObuCmd()结束");
@@ -810,7 +810,7 @@ public class OBUManager {
 					MainConnect.getInstance().BleApduFlow(1, 0);
 				} catch (Exception ex) {
 					ex.printStackTrace();
-					throw new NullPointerException("\ufffd?001异常:" + ex.getMessage());
+					throw new NullPointerException("选1001异常:" + ex.getMessage());
 				}
 	
 				connectStatus = 0;
@@ -1075,7 +1075,7 @@ public class OBUManager {
 			
 			Log.e("test", "while end  " + connectStatus);
 			if (connectStatus != 1) {
-				throw new NullPointerException("\ufffd?001目录超时");
+				throw new NullPointerException("选1001目录超时");
 			}
 	
 			if (!readCardFlag) {
@@ -1084,7 +1084,7 @@ public class OBUManager {
 			Log.e("test", "JL接口接收到数据：" + RecData);
 	
 			if (!RecData.endsWith("9000")) {
-				throw new NullPointerException("\ufffd?001目录失败");
+				throw new NullPointerException("选1001目录失败");
 			}
 			//end 目录
 	
@@ -1985,7 +1985,7 @@ public class OBUManager {
 				int off3 = off2 + off;
 				off = Integer.parseInt(RecData.substring(off3,off3+2),16) * 2;
 				Log.e(" tag ", "  off4  " + off);
-				temp = RecData.substring(off3,off3+off+2);
+				temp = RecData.substring(off3+2,off3+2+off);
 				Log.e(" tag ", "  off  " + off + " temp3 " + temp);
 				devinfo.setBlteethname(EncodingUtil.asciiToString2(temp));
 			} catch (Exception e) {
