@@ -42,16 +42,21 @@ public class Screen {
     private int toasts = ShadowToast.shownToastCount();
     /** The text of each toast shown, in order. */
     public final List<String> toastsShown = new ArrayList<>();
-    /** Called each time the main looper has run, while waiting. */
+    /** Called each time the main looper has run a task. */
     public Runnable watcher = () -> { };
 
     public Screen(Properties settings) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH,
-                Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
+        grantPermissions();
         obu = new ObuStandIn(settings);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
+    }
+
+    /** The Bluetooth permissions, granted as the system would. */
+    public static void grantPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH,
+                Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     /** Taps the view with this id name (btn_scan, tv_info, ...). */
@@ -118,12 +123,14 @@ public class Screen {
     /** Runs the main looper's waiting tasks, noting the toasts they show. */
     public void idle() {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        while (!looper.isIdle()) {
-            looper.runOneTask();
+        while (true) {
             if (ShadowToast.shownToastCount() > toasts) {
                 toasts = ShadowToast.shownToastCount();
                 toastsShown.add(ShadowToast.getTextOfLatestToast());
             }
+            watcher.run();
+            if (looper.isIdle()) return;
+            looper.runOneTask();
         }
     }
 
@@ -140,7 +147,6 @@ public class Screen {
         long end = System.currentTimeMillis() + ms;
         while (true) {
             idle();
-            watcher.run();
             if (condition.getAsBoolean()) return true;
             if (System.currentTimeMillis() > end) return false;
             sleep(20);
