@@ -57,7 +57,7 @@ public class Host {
             if (!now.equals(shown[0])) out.print(shown[0] = now);
             while (toasts[0] < screen.toastsShown.size()) out.println("toast: " + screen.toastsShown.get(toasts[0]++));
         };
-        screen.until(() -> true, 0);
+        screen.idle();
         for (String action; !(action = next(screen, actions)).equals(EOF); ) {
             out.println("> " + action);
             try {
@@ -65,7 +65,7 @@ public class Host {
             } catch (RuntimeException e) {
                 out.println("? " + e.getMessage());
             }
-            screen.until(() -> true, 0);
+            screen.idle();
         }
         screen.settle(120_000);
         screen.close();

@@ -61,18 +61,13 @@ public class AppJobsTest {
         screen.settle(30_000);
     }
 
-    /** Picks the row of the discovered OBU and confirms; what the info shows meanwhile. */
-    private List<String> connect(int row) {
-        List<String> shown = new ArrayList<>();
-        screen.watcher = () -> {
-            if (shown.isEmpty() || !shown.get(shown.size() - 1).equals(screen.info())) shown.add(screen.info());
-        };
+    /** Picks the first discovered OBU and confirms. */
+    private void connect() {
         screen.discover();
         screen.settle(5_000);
-        screen.pick(row);
+        screen.pick(0);
         screen.answer("确定");
         screen.settle(30_000);
-        return shown;
     }
 
     @Test
@@ -93,7 +88,7 @@ public class AppJobsTest {
         assertEquals(row(0, "JULI-0A01", "-48") + row(1, "JY-0C03", "-60") + row(2, "JL-0B02", "-71"), screen.rows());
         assertTrue(screen.toastsShown.contains("搜索完成"));
 
-        connect(0);
+        connect();
         tap("btn_scan");
         assertEquals("当前已连接到:JULI-0A01,要获取搜索结果请先断开连接", screen.info());
     }
@@ -143,7 +138,7 @@ public class AppJobsTest {
         tap("btn_SendTransCmd");
         assertEquals("返回结果：已断开连接", screen.info());
 
-        connect(0);
+        connect();
         screen.type("123");
         tap("btn_SendTransCmd");
         assertEquals("指令格式不正确", last(screen.toastsShown));
@@ -158,7 +153,7 @@ public class AppJobsTest {
 
     @Test
     public void a6TradeRecordsShowEachRecord() {
-        connect(0);
+        connect();
         List<String> shown = new ArrayList<>();
         screen.watcher = () -> {
             if (!shown.contains(screen.info())) shown.add(screen.info());
@@ -175,14 +170,14 @@ public class AppJobsTest {
 
     @Test
     public void a7DeviceInfo() {
-        connect(0);
+        connect();
         tap("btn_getSerialNumber");
         assertEquals(get("JULI-0A01.mac") + "  " + get("meter") + "   " + get("contract") + "  JULI-0A01", screen.info());
     }
 
     @Test
     public void a8ExternalAuthShowsTheObusAnswer() {
-        connect(0);
+        connect();
         tap("btn_extAuthDev");
         // the settings' key is the one whose answer for 11223344 is the MAC the app's internal auth sends
         assertEquals("密钥是   37B439E94FA3AC44", screen.info());
@@ -190,14 +185,14 @@ public class AppJobsTest {
 
     @Test
     public void a9InternalAuthAccepted() {
-        connect(0);
+        connect();
         tap("btn_intAuthDev");
         assertEquals("结果是   00", screen.info());
     }
 
     @Test
     public void a10KeyDownloadNeedsAPassedInternalAuth() {
-        connect(0);
+        connect();
         tap("btn_writeKey");
         assertEquals("结果是   01", screen.info());
         tap("btn_intAuthDev");
@@ -209,7 +204,7 @@ public class AppJobsTest {
 
     @Test
     public void a11Disconnect() {
-        connect(0);
+        connect();
         tap("btn_DisConn");
         assertEquals("返回结果：已断开连接", screen.info());
         assertEquals("断开连接", last(screen.toastsShown));
@@ -229,7 +224,7 @@ public class AppJobsTest {
 
     @Test
     public void a13CloseUnregistersAndTurnsBluetoothOff() {
-        connect(0);
+        connect();
         assertNotNull(MainConnect.getInstance().getDevice());
         screen.close();
         screen = null;
