@@ -12,6 +12,7 @@ import com.elterio.ex.ComException;
 import com.elterio.message.MessageBean;
 import com.elterio.message.MessageBuilder;
 import com.elterio.message.PackageBean;
+import com.elterio.operation.Parsing;
 import com.elterio.util.EncodingUtil;
 import com.util.HexUtil;
 
@@ -99,6 +100,18 @@ public class ProtocolTest {
         Object whole = MessageBuilder.disable("242B0102020190BB");
         assertEquals("B0000190", ((PackageBean) whole).getReal());
         assertEquals("not a frame", 0, MessageBuilder.disable("2301"));
+    }
+
+    @Test
+    public void aRepeatedAnswerIsDroppedUnderTheNewProtocol() throws Exception {
+        MainConnect.newProtocol = true;
+        MainConnect.nIsCheckLast = 1;
+        Parsing.strDataLast = "0102";
+        OBUManager.RecData = "";
+        new Parsing().receive("B300F30102");
+        assertEquals("", OBUManager.RecData);
+        MainConnect.newProtocol = false;
+        MainConnect.getInstance().canUse = false; // receive() marks the link usable
     }
 
     @Test

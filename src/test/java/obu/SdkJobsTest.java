@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -17,6 +18,7 @@ import com.elterio.connect.MainConnect;
 import com.elterio.connect.SendPack;
 import com.elterio.constants.Global;
 import com.elterio.message.MessageBuilder;
+import com.elterio.message.PackageBean;
 import com.elterio.util.BluetoothHelper;
 import com.elterio.util.EncodingUtil;
 
@@ -44,7 +46,9 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** The SDK's jobs (S1-S28): OBUManager and what it rests on, called with the stand-in OBUs on. */
@@ -153,21 +157,33 @@ public class SdkJobsTest {
     }
 
     @Test
-    public void s3ConnectToADeviceOrNotFound() {
+    public void s3ConnectToADeviceOrNotFound() throws Exception {
         int timeout = MainConnect.TIMEOUT_CONNECT;
+        List<BluetoothGatt> gatts = new CopyOnWriteArrayList<>();
         try {
             MainConnect.TIMEOUT_CONNECT = 300;
             obu.obu("JL-0B02").powered = false;
+            shadowOf(obu.obu("JL-0B02").device).setGattConnectionInterceptor(gatts::add);
             ServiceStatus gone = man.connectDevice(obu.obu("JL-0B02").device, 5000);
             assertEquals(-3, gone.getServiceCode());
             assertEquals("未找到设备！", gone.getServiceInfo());
             assertTrue(waitFor(() -> heard.contains("connect timeout")));
+            assertTrue("each retry closes the GATT that it replaces", gatts.size() > 1
+                    && gatts.subList(0, gatts.size() - 1).stream().allMatch(g -> shadowOf(g).isClosed()));
         } finally {
             MainConnect.TIMEOUT_CONNECT = timeout;
         }
         ServiceStatus status = man.connectDevice(obu.obu("JULI-0A01").device, 5000);
         assertEquals(0, status.getServiceCode());
         assertEquals("连接成功", status.getServiceInfo());
+
+        man.disconnectDevice();
+        PackageBean before = MainConnect.currentPack;
+        CompletableFuture<ServiceStatus> unanswered =
+                CompletableFuture.supplyAsync(() -> man.connectDevice(obu.obu("JY-0C03").device, 5000));
+        assertTrue("the handshake is built", waitFor(() -> MainConnect.currentPack != before));
+        obu.obu("JY-0C03").powered = false;
+        assertEquals("the handshake is never answered", "连接超时", unanswered.get(15, TimeUnit.SECONDS).getServiceInfo());
     }
 
     @Test
@@ -282,6 +298,15 @@ public class SdkJobsTest {
         ServiceStatus empty = man.readCardTransactionRecord(get("pin"), 10, new ArrayList<>());
         assertEquals(1, empty.getServiceCode());
         assertEquals("没有交易记录", empty.getMessage());
+
+        man.disconnectDevice();
+        obu.stop();
+        settings.setProperty("JL-0B02.records", records[0] + "," + records[1]); // record 1 counts three
+        obu = new ObuStandIn(settings);
+        connect("JL-0B02");
+        List<CardTransactionRecord> two = new ArrayList<>();
+        assertEquals(0, man.readCardTransactionRecord(get("pin"), 10, two).getServiceCode());
+        assertEquals(2, two.size());
     }
 
     @Test
@@ -319,11 +344,20 @@ public class SdkJobsTest {
         connect("JULI-0A01");
         byte[] req = EncodingUtil.hex2byte2("020700A40000023F000500B0810000");
         assertThrows(NullPointerException.class, () -> man.transCommand(false, (byte) 2, req, req.length - 1, new byte[64]));
+        byte[] oneOfTwo = EncodingUtil.hex2byte2("020700A40000023F00");
+        assertThrows(NullPointerException.class, () -> man.transCommand(false, (byte) 2, oneOfTwo, oneOfTwo.length, new byte[64]));
 
-        byte[] res = new byte[64];
-        assertEquals(0, man.transCommand(false, (byte) 2, req, req.length, res).getServiceCode());
         String sam = get("samInfo");
-        String expected = "02" + "029000" + EncodingUtil.desToHex(sam.length() / 2 + 2, 2) + sam + "9000";
+        String read = EncodingUtil.desToHex(sam.length() / 2 + 2, 2) + sam + "9000";
+        byte[] long128 = EncodingUtil.hex2byte2("0180" + "00B0810000" + "00".repeat(123));
+        byte[] res = new byte[64];
+        man.setTimeOutSecond(15000); // its 11 frames go out 500 ms apart until a card reset
+        assertEquals(0, man.transCommand(false, (byte) 2, long128, long128.length, res).getServiceCode());
+        assertEquals("01" + read, EncodingUtil.BytesToString(res, 0, read.length() / 2 + 1));
+        man.setTimeOutSecond(5000);
+
+        assertEquals(0, man.transCommand(false, (byte) 2, req, req.length, res).getServiceCode());
+        String expected = "02" + "029000" + read;
         assertEquals(expected, EncodingUtil.BytesToString(res, 0, expected.length() / 2));
     }
 
@@ -336,6 +370,8 @@ public class SdkJobsTest {
         ServiceStatus other = man.doShakeHands((byte) 1);
         assertEquals(-1, other.getServiceCode());
         assertEquals("握手失败", other.getMessage());
+        obu.obu("JULI-0A01").powered = false;
+        assertEquals("an unanswered handshake fails", -1, man.doShakeHands((byte) 0).getServiceCode());
     }
 
     @Test
@@ -371,6 +407,14 @@ public class SdkJobsTest {
         assertEquals("01", man.checkConnectSataus());
         man.EquipmentPowerDown();
         assertTrue(heard.contains("disconnected"));
+
+        connect("JULI-0A01");
+        obu.obu("JULI-0A01").powered = false;
+        CompletableFuture.runAsync(() -> MainConnect.getInstance().close(),
+                CompletableFuture.delayedExecutor(200, TimeUnit.MILLISECONDS));
+        byte[] req = EncodingUtil.hex2byte2("0105805C000204");
+        assertEquals("the link dropped mid-command", -1, man.transCommand(false, (byte) 1, req, req.length, new byte[64]).getServiceCode());
+        assertTrue(waitFor(() -> heard.contains("transfer timeout")));
     }
 
     @Test
@@ -462,6 +506,14 @@ public class SdkJobsTest {
         OBUManager.connectStatus = 0;
         MainConnect.getInstance().sendQpp(MessageBuilder.create("A3", ""));
         assertTrue("no acknowledgement: resent, then given up", waitFor(() -> OBUManager.connectStatus == 2));
+
+        obu.obu("JULI-0A01").powered = true;
+        OBUManager.connectStatus = 0;
+        MainConnect.getInstance().sendQpp(MessageBuilder.create("A001", "805000020B0100000064010203040506"));
+        assertTrue(waitFor(() -> !SendPack.getRsctl().isEmpty()));
+        Thread.sleep(150); // frame 1 acknowledged, frame 2 not yet sent
+        obu.obu("JULI-0A01").powered = false;
+        assertTrue("frame 2 is resent until acknowledged", waitFor(() -> OBUManager.connectStatus == 2));
     }
 
     @Test

@@ -356,17 +356,21 @@ public class MainConnect {
 
 		Lg.e(tag, "正在连接 " + device.getName() + " [" + device.toString() + "]");
 		// isConnectFirst 1 makes the first connectGatt and moves it to 2. Value 3, set at step 3
-		// after a successful connection, reuses mBluetoothGatt through connect(), so that object
-		// must already exist.
+		// after a successful connection, reconnects after that link; the disconnect callback may
+		// have closed mBluetoothGatt by then, so each retry closes the old object and opens a new one.
 		if (OBUManager.isConnectFirst == 1) {
 			nCountReConnect = 0;
 			OBUManager.isConnectFirst = 2;
 			mBluetoothGatt = device.connectGatt(context, false, blueGattCB);
 			Lg.e(tag, "第一次连接connectGatt ");
 		} else if (OBUManager.isConnectFirst == 3) {
-			mBluetoothGatt.connect();
+			mBluetoothGatt.close();
+			mBluetoothGatt = device.connectGatt(context, false, blueGattCB);
 			Lg.e(tag, "连接connect()");
 		} else {
+			if (mBluetoothGatt != null) {
+				mBluetoothGatt.close();
+			}
 			mBluetoothGatt = device.connectGatt(context, false, blueGattCB);
 			Lg.e(tag, "连接connectGatt() ");
 		}
@@ -538,6 +542,7 @@ public class MainConnect {
 						currentPack = MessageBuilder.create(OBUManager.strCmd, OBUManager.strApdu);
 					} catch (Exception e) {
 						e.printStackTrace();
+						return;
 					}
 
 					s_nStepCmd = STEP_CMD_2;
@@ -671,6 +676,7 @@ public class MainConnect {
 				if(conFlag == 0){
 					OBUManager.readCardFlag = false;
 					OBUManager.connectStatus = 2;
+					OBUManager.nBleConnectResult = CONNECT_RESULT_FAIL;
 				}else if(conFlag == 1){
 					apdu_result = 1;
 					BleApduFlow(1, STEP_APDU_3);
@@ -692,8 +698,8 @@ public class MainConnect {
 				break;
 				
 			case BACK_DISCONNECT:
-				OBUManager.readCardFlag = true;
-				OBUManager.connectStatus = 1;
+				OBUManager.readCardFlag = false;
+				OBUManager.connectStatus = 2;
 				OBUManager.callBack.onDisconnect();
 				break;
 				
@@ -954,9 +960,9 @@ public class MainConnect {
 				byte[] reqData = EncodingUtil.StringToBytes(APDULIST);
 
 				nCmdCount = 0;
-				// Java bytes are signed, so the count and each length must be at most 0x7F. The
-				// list must also hold as many bytes as those values claim.
-				nCmdNum = reqData[0];
+				// The count and each length are unsigned bytes. The list must hold as many bytes as
+				// those values claim.
+				nCmdNum = reqData[0] & 0xFF;
 				int nCmdLen = 0;
 				int nOffset = 1;
 				nCmdCountRecv = 0;
@@ -966,7 +972,7 @@ public class MainConnect {
 				cmdList = new ArrayList<String>();
 				nCmdCount = 0;
 				while (nCmdCount < nCmdNum) {
-					nCmdLen = reqData[nOffset++];
+					nCmdLen = reqData[nOffset++] & 0xFF;
 					cmdList.add(EncodingUtil.BytesToString(reqData, nOffset, nCmdLen));
 					nOffset = nOffset + nCmdLen;
 					nCmdCount++;
@@ -1092,6 +1098,8 @@ public class MainConnect {
 				return;
 			}
 			List<BluetoothGattCharacteristic> gattCharacteristics = bleService.getCharacteristics();
+			arrayNtfCharList.clear();
+			notifyCharaIndex = 0;
 			int charaProp = 0;
 			for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
 				charaProp = gattCharacteristic.getProperties();

@@ -33,10 +33,10 @@ public class SendPack {
 	private long delayed;
 
 	// 当前发送的命令类型
-	private static String rsctl = "";
+	private static volatile String rsctl = "";
 
 	// 指令是否已回复
-	private static boolean isReply = false;
+	private static volatile boolean isReply = false;
 
 	private String lastRsctl;
 
@@ -192,8 +192,8 @@ public class SendPack {
 		public void run() {
 
 			PackageBean pb = (PackageBean) currentPack;
-			// After a matching reply, moves to the next item. The send stops when there is none or
-			// when next() fails.
+			// After a matching reply, moves to the next item, which then waits for its own reply.
+			// The send stops when there is none or when next() fails.
 			if (isReply) {
 				if (pb.hasNext()) {
 					if (!pb.next()) {
@@ -201,6 +201,7 @@ public class SendPack {
 						stop();
 						return;
 					}
+					isReply = false;
 				} else {
 					currentPack = null;
 					stop();

@@ -54,7 +54,7 @@ public class Parsing {
 			// only this one frame. A payload equal to the last one is dropped.
 			if (MainConnect.nIsCheckLast != 0) {
 				MainConnect.nIsCheckLast = 0;
-				if (strDataLast.equals(msg.substring(4))) {
+				if (strDataLast.equals(msg.substring(MainConnect.newProtocol ? 6 : 4))) {
 					Lg.e("test", "JL接口：和上次一重复数据丢弃:" + strDataLast);
 					return;
 				}

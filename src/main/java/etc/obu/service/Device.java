@@ -78,5 +78,10 @@ public class Device implements Comparable<Device> {
         }
     }
 
+    @Override
+    public int hashCode() {
+        return getAddress().hashCode();
+    }
+
 
 }

@@ -1165,10 +1165,9 @@ public class OBUManager {
 				Log.e("test", "JL接口接收到数据：" + RecData);
 	
 				
-				// 6A83 ends the loop and makes the result code 1, even when earlier records were
-				// already added to transactionList.
+				// 6A83 ends the loop; the result code is 1 only when record 1 is missing.
 				if (RecData.endsWith("6A83")) { //记录不存在
-					noTransFlag = true;
+					noTransFlag = i == 1;
 					break;
 				} else if (!RecData.endsWith("9000")) {
 					throw new NullPointerException("读交易文件失败！");
@@ -1565,21 +1564,25 @@ public class OBUManager {
 		// reqData[0] is the command count, then each command is one length byte followed by that
 		// many bytes. Example: {0x02, 0x03, b1, b2, b3, 0x01, b4} holds two commands of 3 and 1
 		// bytes, so nOffset ends at 1 + (1+3) + (1+1) = 7 and reqDataLen must be 7.
-		int nCmdNum = reqData[0];
+		int nCmdNum = reqData[0] & 0xFF;
 		int nCmdLen = 0;
 		int nOffset = 1;
 		// The result string starts with the command count as hex, then each raw response is
 		// appended in order with no separator or per-response length.
 		strResult = EncodingUtil.ByteToString(nCmdNum);
 		List<String> cmdList = new ArrayList<String>();
-		for (nCmdCount = 0; nCmdCount < nCmdNum; nCmdCount++) {
-			// Java bytes are signed, so a length or count byte of 0x80 or more reads as a negative
-			// number here.
-			nCmdLen = reqData[nOffset];
-			nOffset++;
+		try {
+			for (nCmdCount = 0; nCmdCount < nCmdNum; nCmdCount++) {
+				// The count and each length are unsigned bytes.
+				nCmdLen = reqData[nOffset] & 0xFF;
+				nOffset++;
 
-			cmdList.add(EncodingUtil.BytesToString(reqData, nOffset, nCmdLen));
-			nOffset += nCmdLen;
+				cmdList.add(EncodingUtil.BytesToString(reqData, nOffset, nCmdLen));
+				nOffset += nCmdLen;
+			}
+		} catch (ArrayIndexOutOfBoundsException e) {
+			// A count or length that runs past the data fails the length check below.
+			nOffset = -1;
 		}
 		
 		// This throw leaves the method, so the busy flag is cleared first; otherwise every later
@@ -1695,6 +1698,7 @@ public class OBUManager {
 				} catch (Exception e) {
 					servStatus.setServiceCode(-1);
 					servStatus.setMessage(e.getMessage());
+					return servStatus;
 				}
 				
 				servStatus.setServiceCode(0);
