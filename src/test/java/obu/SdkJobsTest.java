@@ -370,6 +370,30 @@ public class SdkJobsTest {
         ServiceStatus other = man.doShakeHands((byte) 1);
         assertEquals(-1, other.getServiceCode());
         assertEquals("握手失败", other.getMessage());
+        List<Integer> taken = new CopyOnWriteArrayList<>();
+        Handler slow = new Handler(Looper.getMainLooper()) {
+            @Override
+            public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+                if (msg.what == MainConnect.STATE_CONNECTED) {
+                    try {
+                        Thread.sleep(40);
+                    } catch (InterruptedException e) {
+                        return false;
+                    }
+                    taken.add(msg.what);
+                }
+                return true;
+            }
+        };
+        MainConnect.registUiHandler(slow);
+        try {
+            assertEquals(0, man.doShakeHands((byte) 0).getServiceCode());
+            assertEquals("the reply is handled before the wait ends", List.of(MainConnect.STATE_CONNECTED), taken);
+            assertEquals("00", man.cardReset());
+            assertEquals("06" + balanceHex() + "90", man.cardCommand("0105805C000204"));
+        } finally {
+            MainConnect.unregistUiHandler(slow);
+        }
         obu.obu("JULI-0A01").powered = false;
         assertEquals("an unanswered handshake fails", -1, man.doShakeHands((byte) 0).getServiceCode());
     }

@@ -203,7 +203,6 @@ public class MessageBuilder {
 
 			if (MainConnect.nIsShakehand != 0) {
 				MainConnect.nIsShakehand = 0;
-				OBUManager.connectStatus = 1;
 				MainConnect.getInstance().canUse = true;
 
 				Lg.e("MessageBuilder", "收到握手应答了:");
