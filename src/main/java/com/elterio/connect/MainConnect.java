@@ -77,16 +77,16 @@ public class MainConnect {
 	 */
 	public static int nCurrDataLen = 0;
 
-	public final int STEP_SCANBLE = 0;
-	public final int STEP_SCANBLE_DID = 1;
-	public final int STEP_CONNECTPERIPHERAL = 2;
-	public final int STEP_CONNECTPERIPHERAL_DID = 3;
-	public final int STEP_SERVICE = 4;
-	public final int STEP_SERVICE_DID = 5;
-	public final int STEP_CHARACTERISTIC = 6;
-	public final int STEP_CHARACTERISTIC_DID = 7;
-	public final int STEP_SEND = 8;
-	public final int STEP_SEND_DID = 9;
+	public static final int STEP_SCANBLE = 0;
+	public static final int STEP_SCANBLE_DID = 1;
+	public static final int STEP_CONNECTPERIPHERAL = 2;
+	public static final int STEP_CONNECTPERIPHERAL_DID = 3;
+	public static final int STEP_SERVICE = 4;
+	public static final int STEP_SERVICE_DID = 5;
+	public static final int STEP_CHARACTERISTIC = 6;
+	public static final int STEP_CHARACTERISTIC_DID = 7;
+	public static final int STEP_SEND = 8;
+	public static final int STEP_SEND_DID = 9;
 
 	public final int TIMEOUT_BLESCAN = 3000;
 
@@ -179,7 +179,7 @@ public class MainConnect {
 					// Still at step 3 means connectGatt was issued but STATE_CONNECTED never came.
 					// On the very first connection this is reported as result 2, which step 99
 					// logs as device not found.
-					if(s_nStepConnect == 3 && OBUManager.isConnectFirst == 2){
+					if(s_nStepConnect == STEP_CONNECTPERIPHERAL_DID && OBUManager.isConnectFirst == 2){
 						OBUManager.nBleConnectResult = CONNECT_RESULT_SCAN_TIMEOUT;
 					}
 					else {
@@ -193,7 +193,7 @@ public class MainConnect {
 				Lg.e(tag, "连接超时，重试！ ");
 
 				nCountReConnect++;
-				BleConnectFlow(1, 2);
+				BleConnectFlow(1, STEP_CONNECTPERIPHERAL);
 			} else if (nTypeTimer == TYPE_TIMER_SEND) {
 				// Each tick resends the current segment and records its RSCTL. Once currentPack
 				// reports its maximum attempts, the command ends as a send timeout.
@@ -297,7 +297,7 @@ public class MainConnect {
 
 				// Acts only if the flow is still at STEP_SCANBLE_DID. A scan result that arrives
 				// after the scan timeout has moved the flow on is ignored.
-				BleConnectFlow(0, 1);
+				BleConnectFlow(0, STEP_SCANBLE_DID);
 				break;
 			}
 			super.handleMessage(msg);
@@ -430,7 +430,7 @@ public class MainConnect {
 
 		s_nStepConnect = STEP_SEND_DID;
 		break;
-	case 9:
+	case STEP_SEND_DID:
 		// 发送成功后，进入发送成功完成状态
 		// 最终连接发送测试成功
 		MainConnect.getInstance().isConnectTy = false;
@@ -459,11 +459,11 @@ public class MainConnect {
 		MainConnect.getInstance().isConnectTy = false;
 		nIsShakehand = 0;
 		
-		if(OBUManager.nBleConnectResult == 2){
+		if(OBUManager.nBleConnectResult == CONNECT_RESULT_SCAN_TIMEOUT){
 			Log.i(tag, "找不到设备" + device.getName() + "[" + device.getAddress() + "]");
 		}
 
-		callbackResult(0, 4, "", "");
+		callbackResult(0, BACK_CONN_TIMEOUT, "", "");
 		
 		
 		break;
@@ -578,7 +578,7 @@ public class MainConnect {
 					Log.i(tag, "业务结束时间"+(currTime-lastTime));
 					lastTime = currTime;
 					EndTimer();
-					callbackResult(OBUManager.isConnectFlow,1,OBUManager.strCmd,OBUManager.RecData);
+					callbackResult(OBUManager.isConnectFlow,BACK_RECV_OBU_CMD,OBUManager.strCmd,OBUManager.RecData);
 					break;
 				case STEP_CMD_5:
 					Log.i(tag,"STEP_CMD_5");
@@ -599,24 +599,24 @@ public class MainConnect {
 				case STEP_CMD_ERROR:
 					Log.i(tag,"STEP_CMD_ERROR");
 					EndTimer();
-					callbackResult(OBUManager.isConnectFlow,6,"读卡失败","");
+					callbackResult(OBUManager.isConnectFlow,BACK_ERROR,"读卡失败","");
 					break;
 				case STEP_CMD_SEND_TIMEOUT:
 					Log.i(tag,"STEP_CMD_9");
 					EndTimer();
 					notifyUiHandler(OPERATION_TIMEOUT);
-					callbackResult(OBUManager.isConnectFlow,3, "", "");
+					callbackResult(OBUManager.isConnectFlow,BACK_TRANS_TIMEOUT, "", "");
 					break;
 				case STEP_CMD_RECV_TIMEOUT:
 					Log.i(tag,"STEP_CMD_10");
 					EndTimer();
 					notifyUiHandler(OPERATION_TIMEOUT);
-					callbackResult(OBUManager.isConnectFlow,3,"","");
+					callbackResult(OBUManager.isConnectFlow,BACK_TRANS_TIMEOUT,"","");
 					break;
 				case STEP_CMD2_ERROR:
 					Log.i(tag,"STEP_CMD_ERROR");
 					EndTimer();
-					callbackResult(OBUManager.isConnectFlow,7,"读卡失败","");
+					callbackResult(OBUManager.isConnectFlow,BACK2_ERROR,"读卡失败","");
 					break;
 			}
 		}
@@ -950,7 +950,7 @@ public class MainConnect {
 			case STEP_APDU_1:
 				Log.i(tag, "STEP_APDU_1");
 				if (canUse == false) {
-					callbackResult(OBUManager.isConnectFlow, 5, "", "");
+					callbackResult(OBUManager.isConnectFlow, BACK_DISCONNECT, "", "");
 					return;
 				}
 
@@ -1026,7 +1026,7 @@ public class MainConnect {
 						// RecData keeps the joined replies without the count prefix.
 						OBUManager.RecData = strResult.toString();
 
-						callbackResult(OBUManager.isConnectFlow, 1, OBUManager.strCmd, rlt);
+						callbackResult(OBUManager.isConnectFlow, BACK_RECV_OBU_CMD, OBUManager.strCmd, rlt);
 
 					} else {
 						// 列表非空，则回到发送下一条
@@ -1039,7 +1039,7 @@ public class MainConnect {
 					// 接收异常 超时等
 					OBUManager.isConnectFlow = 2;
 					Log.i(tag, "STEP_APDU_3 结果不正确");
-					callbackResult(OBUManager.isConnectFlow, 3, "", "");
+					callbackResult(OBUManager.isConnectFlow, BACK_TRANS_TIMEOUT, "", "");
 				}
 				break;
 			}
@@ -1076,7 +1076,7 @@ public class MainConnect {
 				if(canUse){
 					// A disconnect is reported only once the link was usable. canUse is then
 					// cleared so no further report follows.
-					callbackResult(2, 5, "", "");
+					callbackResult(2, BACK_DISCONNECT, "", "");
 				}
 
 				mBluetoothGatt.close();

@@ -208,7 +208,7 @@ public class MessageBuilder {
 				Lg.e("MessageBuilder", "收到握手应答了:");
 				return 3;
 			} else {
-				MainConnect.getInstance().BleCmdFlow(0, 2);
+				MainConnect.getInstance().BleCmdFlow(0, MainConnect.STEP_CMD_3);
 				return 2;
 			}
 		}
@@ -259,7 +259,7 @@ public class MessageBuilder {
 				if (pakBean.isRevDone()) {
 					return pakBean;
 				} else {
-					MainConnect.getInstance().BleCmdFlow(0, 2);
+					MainConnect.getInstance().BleCmdFlow(0, MainConnect.STEP_CMD_3);
 					return 1;
 				}
 			} else {
@@ -291,7 +291,7 @@ public class MessageBuilder {
 				lastRsctl = msgBean.getRSCTL();
 				pakBean.add(msgBean);
 				if (pakBean.isRevDone()) {
-					MainConnect.getInstance().BleCmdFlow(1, 5);
+					MainConnect.getInstance().BleCmdFlow(1, MainConnect.STEP_CMD_6);
 					sCurPack = "00";
 					return pakBean;
 				} else {
@@ -299,7 +299,7 @@ public class MessageBuilder {
 							Integer.toHexString(msgBean.getFRAME_COUNT_INT()
 									+ 1), 1);
 					Log.i("test", "sCurPack=" + sCurPack);
-					MainConnect.getInstance().BleCmdFlow(0, 4);
+					MainConnect.getInstance().BleCmdFlow(0, MainConnect.STEP_CMD_5);
 					return 1;
 				}
 			}

@@ -103,7 +103,7 @@ public class Parsing {
 				OBUManager.RecData = msg.substring(6);
 			}
 			Log.i("test", msg.substring(0, 4) + " 接收成功");
-			MainConnect.getInstance().BleCmdFlow(1, 3);
+			MainConnect.getInstance().BleCmdFlow(1, MainConnect.STEP_CMD_4);
 		} else {
 			// An all-FF frame closes the connection instead of being handled as data.
 			if ("FFFFFFFFFFFF".equalsIgnoreCase(msg)) {
@@ -118,7 +118,7 @@ public class Parsing {
 						+ "00  操作失败");
 					
 					OBUManager.RecData = msg;
-					MainConnect.getInstance().BleCmdFlow(1, 8);
+					MainConnect.getInstance().BleCmdFlow(1, MainConnect.STEP_CMD_ERROR);
 					MainConnect.getInstance().canUse = true;
 					re = "执行失败:" + msg;
 					isSuccess = false;

@@ -136,7 +136,7 @@ public class OBUManager {
 			channel="b3";
 			strCmd="A001";
 			MainConnect.APDULIST = command;
-			MainConnect.getInstance().BleApduFlow(1, 0);
+			MainConnect.getInstance().BleApduFlow(1, MainConnect.STEP_APDU_1);
 			Log.d("test","JL接口sendObuCmd()结束");
 			hasOpera = false;
 			return;
@@ -215,7 +215,7 @@ public class OBUManager {
 			case 1:
 
 				Log.e("tag", "1111111111111111111111");
-				MainConnect.getInstance().BleConnectFlow(1, 2);
+				MainConnect.getInstance().BleConnectFlow(1, MainConnect.STEP_CONNECTPERIPHERAL);
 				break;
 
 			case 2:
@@ -379,13 +379,13 @@ public class OBUManager {
 			nBleConnectResult = 1;
 			Log.e("test", "nBleConnectResult1  " + nBleConnectResult);
 
-			MainConnect.getInstance().BleConnectFlow(1, 8);
+			MainConnect.getInstance().BleConnectFlow(1, MainConnect.STEP_SEND);
 		} else {
 			 isConnectFirst = 1;
 			MainConnect.getInstance().clearDevice();
 			MainConnect.getInstance().setDevice(bluetoothDevice);
 
-			MainConnect.getInstance().BleConnectFlow(1, 2);
+			MainConnect.getInstance().BleConnectFlow(1, MainConnect.STEP_CONNECTPERIPHERAL);
 			
 			nBleConnectResult = 0;
 			Log.e("test", "nBleConnectResult2  " + nBleConnectResult);
@@ -448,13 +448,13 @@ public class OBUManager {
 		if (MainConnect.getInstance().canUse) {
 			nBleConnectResult = 1;
 
-			MainConnect.getInstance().BleConnectFlow(1, 8);
+			MainConnect.getInstance().BleConnectFlow(1, MainConnect.STEP_SEND);
 		} else {
 			isConnectFirst = 1;
 			MainConnect.getInstance().clearDevice();
 			MainConnect.getInstance().setDevice(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address));
 
-			MainConnect.getInstance().BleConnectFlow(1, 2);
+			MainConnect.getInstance().BleConnectFlow(1, MainConnect.STEP_CONNECTPERIPHERAL);
 			
 			nBleConnectResult = 0;
 			while (nBleConnectResult == 0) {//等待连接成功标志，或者超时退出
@@ -503,7 +503,7 @@ public class OBUManager {
 		if (MainConnect.getInstance().canUse) {
 			nBleConnectResult = 1;
 
-			MainConnect.getInstance().BleConnectFlow(1, 8);
+			MainConnect.getInstance().BleConnectFlow(1, MainConnect.STEP_SEND);
 		} else {
 			isConnectFirst = 1;
 			// With a saved address, the device reconnects directly and skips scanning.
@@ -514,7 +514,7 @@ public class OBUManager {
 				MainConnect.getInstance().setDevice(BluetoothAdapter.getDefaultAdapter()
 						.getRemoteDevice(SharedUtil.getSaveAddress(mContext)));
 
-				MainConnect.getInstance().BleConnectFlow(1, 2);
+				MainConnect.getInstance().BleConnectFlow(1, MainConnect.STEP_CONNECTPERIPHERAL);
 			} else {
 				nStatusScan = 0;
 				
@@ -537,7 +537,7 @@ public class OBUManager {
 					return servStatus;
 				}
 				else{
-					MainConnect.getInstance().BleConnectFlow(1, 2);
+					MainConnect.getInstance().BleConnectFlow(1, MainConnect.STEP_CONNECTPERIPHERAL);
 				}
 			}
 			
@@ -618,7 +618,7 @@ public class OBUManager {
 				try {
 					isConnectFlow = 1;
 					MainConnect.APDULIST = "010700A40000021001";
-					MainConnect.getInstance().BleApduFlow(1, 0);
+					MainConnect.getInstance().BleApduFlow(1, MainConnect.STEP_APDU_1);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 					throw new NullPointerException("选1001异常:" + ex.getMessage());
@@ -658,7 +658,7 @@ public class OBUManager {
 				try {
 					isConnectFlow = 1;
 					MainConnect.APDULIST = "010500B095002B";
-					MainConnect.getInstance().BleApduFlow(1, 0);
+					MainConnect.getInstance().BleApduFlow(1, MainConnect.STEP_APDU_1);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 					throw new NullPointerException("选0015异常:" + ex.getMessage());
@@ -697,7 +697,7 @@ public class OBUManager {
 				try {
 					isConnectFlow = 1;
 					MainConnect.APDULIST = "0105805C000204";
-					MainConnect.getInstance().BleApduFlow(1, 0);
+					MainConnect.getInstance().BleApduFlow(1, MainConnect.STEP_APDU_1);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 					throw new NullPointerException("读余额异常" + ex.getMessage());
@@ -807,7 +807,7 @@ public class OBUManager {
 				try {
 					isConnectFlow = 1;
 					MainConnect.APDULIST = "010700A40000021001";
-					MainConnect.getInstance().BleApduFlow(1, 0);
+					MainConnect.getInstance().BleApduFlow(1, MainConnect.STEP_APDU_1);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 					throw new NullPointerException("选1001异常:" + ex.getMessage());
@@ -845,7 +845,7 @@ public class OBUManager {
 					// Frame is "01", the command's byte count, then the command. For
 					// "0020000003123456" (16 hex chars) the count is 8.
 					MainConnect.APDULIST = "01" + EncodingUtil.desToHex((int) (strCmd.length() / 2), 2) + strCmd;
-					MainConnect.getInstance().BleApduFlow(1, 0);
+					MainConnect.getInstance().BleApduFlow(1, MainConnect.STEP_APDU_1);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 					throw new NullPointerException("验证PIN异常:" + ex.getMessage());
@@ -884,7 +884,7 @@ public class OBUManager {
 							+ terminalNo;
 					MainConnect.APDULIST = "01" + EncodingUtil.desToHex((int) (strCmd.length() / 2), 2)
 							+ strCmd;
-					MainConnect.getInstance().BleApduFlow(1, 0);
+					MainConnect.getInstance().BleApduFlow(1, MainConnect.STEP_APDU_1);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 					throw new NullPointerException("圈存初始化异常" + ex.getMessage());
@@ -980,7 +980,7 @@ public class OBUManager {
 				isConnectFlow = 1;
 				String strCmd = "805200000B" + mac2;
 				MainConnect.APDULIST = "01" + EncodingUtil.desToHex((int) (strCmd.length() / 2), 2) + strCmd;
-				MainConnect.getInstance().BleApduFlow(1, 0);
+				MainConnect.getInstance().BleApduFlow(1, MainConnect.STEP_APDU_1);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				throw new NullPointerException("写卡异常:" + ex.getMessage());
@@ -1058,7 +1058,7 @@ public class OBUManager {
 			try {
 				isConnectFlow = 1;
 				MainConnect.APDULIST = "010700A40000021001";
-				MainConnect.getInstance().BleApduFlow(1, 0);
+				MainConnect.getInstance().BleApduFlow(1, MainConnect.STEP_APDU_1);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				throw new NullPointerException("选1001异常:" + ex.getMessage());
@@ -1093,7 +1093,7 @@ public class OBUManager {
 				isConnectFlow = 1;
 				String strCmd = "00200000" + EncodingUtil.desToHex((int) (pinCode.length() / 2), 2) + pinCode;
 				MainConnect.APDULIST = "01" + EncodingUtil.desToHex((int) (strCmd.length() / 2), 2) + strCmd;
-				MainConnect.getInstance().BleApduFlow(1, 0);
+				MainConnect.getInstance().BleApduFlow(1, MainConnect.STEP_APDU_1);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				throw new NullPointerException("验证PIN异常:" + ex.getMessage());
@@ -1139,7 +1139,7 @@ public class OBUManager {
 					// The record number goes into the command as a hex byte, so record 1 is "01"
 					// and record 10 is "0A".
 					MainConnect.APDULIST = "010500B2" + EncodingUtil.desToHex(i, 2) + "C417";
-					MainConnect.getInstance().BleApduFlow(1, 0);
+					MainConnect.getInstance().BleApduFlow(1, MainConnect.STEP_APDU_1);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 					throw new NullPointerException("读交易文件异常" + ex.getMessage());
@@ -1256,7 +1256,7 @@ public class OBUManager {
 			try {
 				isConnectFlow = 1;
 				MainConnect.APDULIST = "010700A40000021001";
-				MainConnect.getInstance().BleApduFlow(1, 0);
+				MainConnect.getInstance().BleApduFlow(1, MainConnect.STEP_APDU_1);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				throw new NullPointerException("选1001异常:" + ex.getMessage());
@@ -1298,7 +1298,7 @@ public class OBUManager {
 				try {
 					isConnectFlow = 1;
 					MainConnect.APDULIST = "010500B2" + EncodingUtil.desToHex(i, 2) + "CC2B";
-					MainConnect.getInstance().BleApduFlow(1, 0);
+					MainConnect.getInstance().BleApduFlow(1, MainConnect.STEP_APDU_1);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 					throw new NullPointerException("读消费文件异常" + ex.getMessage());
@@ -1396,7 +1396,7 @@ public class OBUManager {
 			try {
 				isConnectFlow = 1;
 				MainConnect.APDULIST = "010700A40000023F00";
-				MainConnect.getInstance().BleApduFlow(1, 0);
+				MainConnect.getInstance().BleApduFlow(1, MainConnect.STEP_APDU_1);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				throw new NullPointerException("选3F00文件异常:" + ex.getMessage());
@@ -1429,7 +1429,7 @@ public class OBUManager {
 			try {
 				isConnectFlow = 1;
 				MainConnect.APDULIST = "010500B0960037"; //读0016文件
-				MainConnect.getInstance().BleApduFlow(1, 0);
+				MainConnect.getInstance().BleApduFlow(1, MainConnect.STEP_APDU_1);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				throw new NullPointerException("选0016文件异常:" + ex.getMessage());
@@ -1601,7 +1601,7 @@ public class OBUManager {
 					isConnectFlow = 1;
 					String  strCmd = cmdList.get(nCmdCount);
 					MainConnect.APDULIST = "01" + EncodingUtil.desToHex((int) (strCmd.length() / 2), 2) + strCmd;
-					MainConnect.getInstance().BleApduFlow(1, 0);
+					MainConnect.getInstance().BleApduFlow(1, MainConnect.STEP_APDU_1);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 					throw new NullPointerException("异常:" + ex.getMessage());
@@ -1670,7 +1670,7 @@ public class OBUManager {
 							isConnectFlow = 2;
 							strCmd = "0000";
 							strApdu = "FF";
-							MainConnect.getInstance().BleCmdFlow(1, 0);
+							MainConnect.getInstance().BleCmdFlow(1, MainConnect.STEP_CMD_1);
 							MainConnect.nIsShakehand = 1;
 						} catch (Exception ex) {
 							ex.printStackTrace();
@@ -1747,7 +1747,7 @@ public class OBUManager {
 		while (true) {
 			try {
 				try {
-					MainConnect.getInstance().BleConnectFlow(1, 9);
+					MainConnect.getInstance().BleConnectFlow(1, MainConnect.STEP_SEND_DID);
 					
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -1837,7 +1837,7 @@ public class OBUManager {
 					// The command is passed unchanged, without the "01" plus length prefix the
 					// other methods add.
 					MainConnect.APDULIST = command;
-					MainConnect.getInstance().BleApduFlow(1, 0);
+					MainConnect.getInstance().BleApduFlow(1, MainConnect.STEP_APDU_1);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 					throw new NullPointerException("卡片指令异常:" + ex.getMessage());
@@ -1935,7 +1935,7 @@ public class OBUManager {
 		while (true) {
 			try {
 				try {
-					MainConnect.getInstance().BleCmdFlow(1, 0);
+					MainConnect.getInstance().BleCmdFlow(1, MainConnect.STEP_CMD_1);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
@@ -2050,7 +2050,7 @@ public class OBUManager {
 					isConnectFlow = 5;
 					strCmd = "A500";
 				    strApdu = random;
-					MainConnect.getInstance().BleCmdFlow(1, 0);
+					MainConnect.getInstance().BleCmdFlow(1, MainConnect.STEP_CMD_1);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 					throw new NullPointerException("随机数指令异常:" + ex.getMessage());
@@ -2116,7 +2116,7 @@ public class OBUManager {
 					strCmd = "A501";
 				    // Example: command "AABBCC" gives length 3, then "AABBCC", then mac.
 				    strApdu =  EncodingUtil.desToHex((int)(command.length()/2),2)+ command +mac; //原文长度 + 原文 + mac
-					MainConnect.getInstance().BleCmdFlow(1, 0); 
+					MainConnect.getInstance().BleCmdFlow(1, MainConnect.STEP_CMD_1); 
 				} catch (Exception ex) {
 					ex.printStackTrace();
 					throw new NullPointerException("原文指令异常或mac指令异常:" + ex.getMessage());
@@ -2190,7 +2190,7 @@ public class OBUManager {
 				    // Without a successful intAuthDev, "01" is returned before BleCmdFlow, so
 				    // nothing is sent.
 				    if(authSucceed == false ) return "01";  //认证未通过 
-					MainConnect.getInstance().BleCmdFlow(1, 0); 
+					MainConnect.getInstance().BleCmdFlow(1, MainConnect.STEP_CMD_1); 
 				} catch (Exception ex) {
 					ex.printStackTrace();
 					throw new NullPointerException("下载密钥指令异常:" + ex.getMessage());
