@@ -476,15 +476,14 @@ public class MainConnect {
 		@Override
 		public void onLeScan(BluetoothDevice foundDevice, int rssi, byte[] scanRecord) {
 
-			BluetoothDevice deviceTmp = foundDevice;
-			String strDeviceName = deviceTmp.getName();
+			String strDeviceName = foundDevice.getName();
 			if (strDeviceName != null) {
-				 Log.e("test","连接设备 : deviceTmp.getName() = " + deviceTmp.getName());
+				 Log.e("test","连接设备 : foundDevice.getName() = " + foundDevice.getName());
 
 				// Only the device set through setDevice is accepted, and devices without a name
 				// are skipped. The step change is posted to mHandler rather than run in this
 				// callback.
-				if (deviceTmp.equals(device)) {
+				if (foundDevice.equals(device)) {
 					BluetoothHelper.stopLeScan(callbackblescan);
 
 					Message message = new Message();

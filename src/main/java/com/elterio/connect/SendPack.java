@@ -215,7 +215,6 @@ public class SendPack {
 					if (pb.isOperationMax()) {
 						currentPack = null;
 						stop();
-						MainConnect.getInstance().isQppInitialized();
 						OBUManager.connectStatus = 2;
 						Log.i(TAG, "重发超时" + OBUManager.connectStatus);
 					} else {
@@ -261,7 +260,6 @@ public class SendPack {
 				if (pb.isOperationMax()) {
 					currentPack = null;
 					stop();
-					MainConnect.getInstance().isQppInitialized();
 					OBUManager.connectStatus = 2;
 					Log.i(TAG, "重发超时" + OBUManager.connectStatus);
 				} else {

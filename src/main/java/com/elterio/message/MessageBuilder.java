@@ -67,7 +67,6 @@ public class MessageBuilder {
 		MessageBean msgBean = null;
 		PackageBean pkgBean = new PackageBean();
 
-		HexUtil hexUtil = new HexUtil();
 		StringBuilder sb = new StringBuilder();
 		if (title.equals("0000")) {
 
@@ -99,15 +98,14 @@ public class MessageBuilder {
 			if ("A0".equals(title.substring(0, 2))) {
 				String commad = sb.toString();
 				if (OBUManager.intRandom == null) {
-					poly = (int) 0xff;
+					poly = 0xff;
 				} else {
 					poly = EncodingUtil.hexStringToInt(yihuo(OBUManager.intRandom));
 				}
 				Log.e("random", "poly=  " + poly + "commad =" + commad);
 				int crc8 = HexUtil.CalCrc8(poly, commad);
 				Log.e("MessageBuilder", "  crc8 " + crc8);
-				String CRC8 = String.valueOf(addzero(
-						String.valueOf(EncodingUtil.desToHex(crc8)), 1));
+				String CRC8 = addzero(EncodingUtil.desToHex(crc8), 1);
 				Log.e("MessageBuilder", "  CRC8 " + CRC8 + "");
 				sb.append(CRC8);
 				Log.e("MessageBuilder", "  sb " + sb);

@@ -84,13 +84,12 @@ public class Parsing {
 			if ("0A".equals(msg.substring(0, 2))) {
 				String CRC8 = "";
 				String orderShuju = msg.substring(0, msg.length() - 2);
-				HexUtil hex = new HexUtil();
-				int crc8 = hex.CalCrc8(MessageBuilder.poly, orderShuju);
+				int crc8 = HexUtil.CalCrc8(MessageBuilder.poly, orderShuju);
 				CRC8 = EncodingUtil
 						.desToHex(crc8);
 				// Pads the CRC to two hex chars, e.g. "7" becomes "07", so it can match the
 				// frame's last byte.
-				CRC8 = addzero(String.valueOf(CRC8), 1);
+				CRC8 = addzero(CRC8, 1);
 				if (!CRC8.equals(msg.substring(msg.length() - 2))) {
 					Lg.e("test", "CRC8校验后数据不正确");
 					return;

@@ -29,7 +29,7 @@ public class BluetoothHelper {
 	}
 	
 	public static boolean isAvailable() {
-		return (getAdapter() != null) ? true : false;
+		return getAdapter() != null;
 	}
 	
 	public static boolean isEnabled() {

@@ -92,42 +92,39 @@ public class MainActivity extends Activity {
 	}
 
 	private void initview() {
-		this.btnConn = (Button) this.findViewById(R.id.btn_Conn);
+		this.btnConn = this.findViewById(R.id.btn_Conn);
 		this.btnConn.setOnClickListener(clickListener);
 
-		this.btnDisconn = (Button) this.findViewById(R.id.btn_DisConn);
+		this.btnDisconn = this.findViewById(R.id.btn_DisConn);
 		this.btnDisconn.setOnClickListener(clickListener);
 
-		this.btnSendTrans = (Button) this.findViewById(R.id.btn_SendTransCmd);
+		this.btnSendTrans = this.findViewById(R.id.btn_SendTransCmd);
 		this.btnSendTrans.setOnClickListener(clickListener);
 
-		this.btnGetTradeRecord = (Button) this
-				.findViewById(R.id.btn_getTradeRecord);
+		this.btnGetTradeRecord = this.findViewById(R.id.btn_getTradeRecord);
 		this.btnGetTradeRecord.setOnClickListener(clickListener);
 
-		this.btngetSerialNumber = (Button) this
-				.findViewById(R.id.btn_getSerialNumber);
+		this.btngetSerialNumber = this.findViewById(R.id.btn_getSerialNumber);
 		this.btngetSerialNumber.setOnClickListener(clickListener);
 
-		this.btnextAuthDev = (Button) this.findViewById(R.id.btn_extAuthDev);
+		this.btnextAuthDev = this.findViewById(R.id.btn_extAuthDev);
 		this.btnextAuthDev.setOnClickListener(clickListener);
 
-		this.btnintAuthDev = (Button) this.findViewById(R.id.btn_intAuthDev);
+		this.btnintAuthDev = this.findViewById(R.id.btn_intAuthDev);
 		this.btnintAuthDev.setOnClickListener(clickListener);
 
-		this.btnwriteKey = (Button) this.findViewById(R.id.btn_writeKey);
+		this.btnwriteKey = this.findViewById(R.id.btn_writeKey);
 		this.btnwriteKey.setOnClickListener(clickListener);
 
-		this.txtInfos = (TextView) this.findViewById(R.id.tv_info);
+		this.txtInfos = this.findViewById(R.id.tv_info);
 		this.txtInfos.setOnClickListener(clickListener);
-		this.btnScanResult = (Button) this.findViewById(R.id.btn_scan);
+		this.btnScanResult = this.findViewById(R.id.btn_scan);
 		this.btnScanResult.setOnClickListener(clickListener);
 
-		this.btnConnectAddress = (Button) this
-				.findViewById(R.id.btn_connectAddress);
+		this.btnConnectAddress = this.findViewById(R.id.btn_connectAddress);
 		this.btnConnectAddress.setOnClickListener(clickListener);
 
-		this.lvScanResult = (ListView) this.findViewById(R.id.lv_scan_result);
+		this.lvScanResult = this.findViewById(R.id.lv_scan_result);
 
 		this.lvAdp = new ArrayAdapter<Device>(this,
 				android.R.layout.simple_list_item_1);
@@ -240,7 +237,7 @@ public class MainActivity extends Activity {
 				nCount = 1;
 				startTime = System.currentTimeMillis();
 
-				EditText et = (EditText) findViewById(R.id.et_cmd);
+				EditText et = findViewById(R.id.et_cmd);
 
 				String strCmd = et.getText().toString().trim();
 				// An even length is required so the text splits into two-character pairs. Empty or
@@ -494,8 +491,7 @@ public class MainActivity extends Activity {
 		@Override
 		public void run() {
 			super.run();
-			String sendCmd = this.cmd;
-			obuMan.sendObuCmd("A3", sendCmd);
+			obuMan.sendObuCmd("A3", this.cmd);
 		}
 
 	}

@@ -180,26 +180,25 @@ public class OBUManager {
 	private BluetoothAdapter.LeScanCallback callbackblescan = new BluetoothAdapter.LeScanCallback() {
 		@Override
 		public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
-			BluetoothDevice deviceTmp = device;
 			String strDeviceName = device.getName();
 			if (strDeviceName != null) {
-				Log.e("test","JL接口已找到设备， deviceTmp.getName()=" + deviceTmp.getName());
+				Log.e("test","JL接口已找到设备， device.getName()=" + device.getName());
 				// The first advertised name starting with DeviceName, "juli" or "JL" wins. The
 				// scan is stopped so later matches are ignored, and nStatusScan tells
 				// connectDevice() a device was stored.
-				if (deviceTmp.getName().startsWith(DeviceName)) {
+				if (device.getName().startsWith(DeviceName)) {
 					BluetoothHelper.stopLeScan(callbackblescan);
-					MainConnect.getInstance().setDevice(deviceTmp);
+					MainConnect.getInstance().setDevice(device);
 
 					nStatusScan = 1;
-				} else if (deviceTmp.getName().startsWith("juli")) {
+				} else if (device.getName().startsWith("juli")) {
 					BluetoothHelper.stopLeScan(callbackblescan);
-					MainConnect.getInstance().setDevice(deviceTmp);
+					MainConnect.getInstance().setDevice(device);
 
 					nStatusScan = 1;
-				} else if (deviceTmp.getName().startsWith("JL")) {
+				} else if (device.getName().startsWith("JL")) {
 					BluetoothHelper.stopLeScan(callbackblescan);
-					MainConnect.getInstance().setDevice(deviceTmp);
+					MainConnect.getInstance().setDevice(device);
 
 					nStatusScan = 1;
 				}
@@ -233,15 +232,14 @@ public class OBUManager {
 	public BluetoothAdapter.LeScanCallback callbackblescan1 = new BluetoothAdapter.LeScanCallback() {
 		@Override
 		public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
-			BluetoothDevice deviceTmp = device;
 			String strDeviceName = device.getName();
 			if (strDeviceName != null) {
-				Log.e("test", "连接设备 : deviceTmp.getName() = " + deviceTmp.getName());
+				Log.e("test", "连接设备 : device.getName() = " + device.getName());
 				// Matches only the device already stored in MainConnect, then posts message 1 so
 				// mHandler restarts the connect step on the handler's thread.
-				if (deviceTmp.equals((MainConnect.getInstance().device))) {
+				if (device.equals(MainConnect.getInstance().device)) {
 					BluetoothHelper.stopLeScan(callbackblescan1);
-					MainConnect.getInstance().setDevice(deviceTmp);
+					MainConnect.getInstance().setDevice(device);
 
 					nStatusScan = 1;
 					Message message = new Message();
@@ -398,7 +396,7 @@ public class OBUManager {
 		Log.e("test", "while end  " + nBleConnectResult);
 		Log.e("test", "nBleConnectResult3  " + nBleConnectResult);
 		
-		flag = nBleConnectResult == 1 ? true : false;
+		flag = nBleConnectResult == 1;
 		if (flag) {
 			servStatus.setServiceCode(0);
 			servStatus.setServiceInfo("连接成功");
@@ -463,7 +461,7 @@ public class OBUManager {
 
 		Log.e("test", "while end  " + nBleConnectResult);
 		
-		flag = nBleConnectResult == 1 ? true : false;
+		flag = nBleConnectResult == 1;
 		if (flag) {
 			servStatus.setServiceCode(0);
 			servStatus.setServiceInfo("连接成功");
@@ -549,7 +547,7 @@ public class OBUManager {
 
 		Log.e("test", "while end  " + nBleConnectResult);
 		
-		flag = nBleConnectResult == 1 ? true : false;
+		flag = nBleConnectResult == 1;
 		if (flag) {
 			servStatus.setServiceCode(0);
 			servStatus.setServiceInfo("连接成功");
@@ -841,10 +839,10 @@ public class OBUManager {
 					// Lc is the PIN length in bytes, using integer division: "123456" gives 3, and
 					// an odd length such as 5 chars gives 2. This local strCmd shadows the static
 					// field, so the static channel value "A001" set above is unchanged.
-					String strCmd = "00200000" + EncodingUtil.desToHex((int) (pinCode.length() / 2), 2) + pinCode;
+					String strCmd = "00200000" + EncodingUtil.desToHex(pinCode.length() / 2, 2) + pinCode;
 					// Frame is "01", the command's byte count, then the command. For
 					// "0020000003123456" (16 hex chars) the count is 8.
-					MainConnect.APDULIST = "01" + EncodingUtil.desToHex((int) (strCmd.length() / 2), 2) + strCmd;
+					MainConnect.APDULIST = "01" + EncodingUtil.desToHex(strCmd.length() / 2, 2) + strCmd;
 					MainConnect.getInstance().BleApduFlow(1, MainConnect.STEP_APDU_1);
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -882,7 +880,7 @@ public class OBUManager {
 					// this field.
 					String strCmd = "805000" + procType + "0B" + keyIndex + EncodingUtil.desToHex(credit, 8)
 							+ terminalNo;
-					MainConnect.APDULIST = "01" + EncodingUtil.desToHex((int) (strCmd.length() / 2), 2)
+					MainConnect.APDULIST = "01" + EncodingUtil.desToHex(strCmd.length() / 2, 2)
 							+ strCmd;
 					MainConnect.getInstance().BleApduFlow(1, MainConnect.STEP_APDU_1);
 				} catch (Exception ex) {
@@ -979,7 +977,7 @@ public class OBUManager {
 			try {
 				isConnectFlow = 1;
 				String strCmd = "805200000B" + mac2;
-				MainConnect.APDULIST = "01" + EncodingUtil.desToHex((int) (strCmd.length() / 2), 2) + strCmd;
+				MainConnect.APDULIST = "01" + EncodingUtil.desToHex(strCmd.length() / 2, 2) + strCmd;
 				MainConnect.getInstance().BleApduFlow(1, MainConnect.STEP_APDU_1);
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -1091,8 +1089,8 @@ public class OBUManager {
 			//交易记录需要验证pin码
 			try {
 				isConnectFlow = 1;
-				String strCmd = "00200000" + EncodingUtil.desToHex((int) (pinCode.length() / 2), 2) + pinCode;
-				MainConnect.APDULIST = "01" + EncodingUtil.desToHex((int) (strCmd.length() / 2), 2) + strCmd;
+				String strCmd = "00200000" + EncodingUtil.desToHex(pinCode.length() / 2, 2) + pinCode;
+				MainConnect.APDULIST = "01" + EncodingUtil.desToHex(strCmd.length() / 2, 2) + strCmd;
 				MainConnect.getInstance().BleApduFlow(1, MainConnect.STEP_APDU_1);
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -1600,7 +1598,7 @@ public class OBUManager {
 				try {
 					isConnectFlow = 1;
 					String  strCmd = cmdList.get(nCmdCount);
-					MainConnect.APDULIST = "01" + EncodingUtil.desToHex((int) (strCmd.length() / 2), 2) + strCmd;
+					MainConnect.APDULIST = "01" + EncodingUtil.desToHex(strCmd.length() / 2, 2) + strCmd;
 					MainConnect.getInstance().BleApduFlow(1, MainConnect.STEP_APDU_1);
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -2115,7 +2113,7 @@ public class OBUManager {
 					isConnectFlow = 5;
 					strCmd = "A501";
 				    // Example: command "AABBCC" gives length 3, then "AABBCC", then mac.
-				    strApdu =  EncodingUtil.desToHex((int)(command.length()/2),2)+ command +mac; //原文长度 + 原文 + mac
+				    strApdu =  EncodingUtil.desToHex(command.length()/2,2)+ command +mac; //原文长度 + 原文 + mac
 					MainConnect.getInstance().BleCmdFlow(1, MainConnect.STEP_CMD_1); 
 				} catch (Exception ex) {
 					ex.printStackTrace();
