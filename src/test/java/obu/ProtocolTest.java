@@ -88,18 +88,18 @@ public class ProtocolTest {
     @Test
     public void disableParsesAcknowledgementsAndAnswers() throws Exception {
         SendPack.setRsctl("A1");
-        assertEquals(2, MessageBuilder.disable("241A0000001A"));
+        assertEquals(2, MessageBuilder.parse("241A0000001A"));
         assertFalse(MainConnect.newProtocol);
 
-        Object answer = MessageBuilder.disable("240B000104B5000100BA");
+        Object answer = MessageBuilder.parse("240B000104B5000100BA");
         assertEquals("B5000100", ((MessageBean) answer).getDATA());
-        assertEquals("a repeated RSCTL is dropped", 0, MessageBuilder.disable("240B000104B5000100BA"));
-        assertEquals("a bad BCC is dropped", 0, MessageBuilder.disable("241B000104B5000100BB"));
+        assertEquals("a repeated RSCTL is dropped", 0, MessageBuilder.parse("240B000104B5000100BA"));
+        assertEquals("a bad BCC is dropped", 0, MessageBuilder.parse("241B000104B5000100BB"));
 
-        assertEquals(1, MessageBuilder.disable("241B000202B000AB"));
-        Object whole = MessageBuilder.disable("242B0102020190BB");
+        assertEquals(1, MessageBuilder.parse("241B000202B000AB"));
+        Object whole = MessageBuilder.parse("242B0102020190BB");
         assertEquals("B0000190", ((PackageBean) whole).getReal());
-        assertEquals("not a frame", 0, MessageBuilder.disable("2301"));
+        assertEquals("not a frame", 0, MessageBuilder.parse("2301"));
     }
 
     @Test

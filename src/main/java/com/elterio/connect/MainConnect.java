@@ -1215,7 +1215,7 @@ public class MainConnect {
 		lastTime = currTime;
 		Object obj = null;
 		try {
-			obj = MessageBuilder.disable(rev);
+			obj = MessageBuilder.parse(rev);
 		} catch (Exception e) {
 			Log.e(tag, "解析异常，收到的数据不正确" + rev);
 			e.printStackTrace();
@@ -1224,7 +1224,7 @@ public class MainConnect {
 		}
 
 		if (obj == null) {
-			Log.e(tag, "disable failed. result == null");
+			Log.e(tag, "parse failed. result == null");
 			return;
 		}
 

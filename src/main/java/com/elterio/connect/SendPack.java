@@ -251,7 +251,7 @@ public class SendPack {
 		}
 	}
 
-	private class resendTask extends TimerTask {
+	private class ResendTask extends TimerTask {
 		@Override
 		public void run() {
 

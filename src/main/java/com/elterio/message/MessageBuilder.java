@@ -96,14 +96,14 @@ public class MessageBuilder {
 			// A0 commands carry a CRC8 over title, length and content. The polynomial is the XOR
 			// of OBUManager.intRandom's bytes, or 0xff when it is null.
 			if ("A0".equals(title.substring(0, 2))) {
-				String commad = sb.toString();
+				String command = sb.toString();
 				if (OBUManager.intRandom == null) {
 					poly = 0xff;
 				} else {
 					poly = EncodingUtil.hexStringToInt(yihuo(OBUManager.intRandom));
 				}
-				Log.e("random", "poly=  " + poly + "commad =" + commad);
-				int crc8 = HexUtil.CalCrc8(poly, commad);
+				Log.e("random", "poly=  " + poly + "command =" + command);
+				int crc8 = HexUtil.CalCrc8(poly, command);
 				Log.e("MessageBuilder", "  crc8 " + crc8);
 				String CRC8 = addzero(EncodingUtil.desToHex(crc8), 1);
 				Log.e("MessageBuilder", "  CRC8 " + CRC8 + "");
@@ -171,7 +171,7 @@ public class MessageBuilder {
 	 * Returns 0 to drop, 1 for a partial multi-frame message, 2 or 3 for an acknowledgement, a
 	 * MessageBean for a single frame, or a PackageBean once all frames are in.
 	 */
-	public static Object disable(String strHex) throws Exception {
+	public static Object parse(String strHex) throws Exception {
 		MessageBean msgBean = new MessageBean();
 		// 12 hex chars is the six bytes of header plus BCC with empty DATA.
 		if (!strHex.startsWith("24") || strHex.length() < 12) {
@@ -228,7 +228,7 @@ public class MessageBuilder {
 								+ msgBean.getRSCTLBak()));
 
 			} catch (Exception e) {
-				System.err.println("disable() msgBean"
+				System.err.println("parse() msgBean"
 						+ msgBean.getRSCTLBak() + ", " + msgBean.getRSCTLBak());
 				e.printStackTrace();
 			}

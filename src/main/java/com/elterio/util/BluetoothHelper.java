@@ -2,14 +2,12 @@ package com.elterio.util;
 
 import android.bluetooth.BluetoothAdapter;
 
-import com.elterio.connect.MainConnect;
-
 /**
  * Static wrappers around the default adapter. With no adapter, each call does nothing or returns
  * false or -1.
  */
 public class BluetoothHelper {
-	private static final String tag = MainConnect.class.getSimpleName();
+	private static final String tag = BluetoothHelper.class.getSimpleName();
 	
 	private static BluetoothHelper instance = null;
 	

@@ -255,7 +255,7 @@ public class MainActivity extends Activity {
 			case R.id.btn_DisConn: {
 				txtInfos.setText("");
 
-				DisConnecthread disconnTh = new DisConnecthread();
+				DisconnectThread disconnTh = new DisconnectThread();
 				disconnTh.start();
 			}
 				break;
@@ -279,7 +279,7 @@ public class MainActivity extends Activity {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								ConnecAddressthread connAdd = new ConnecAddressthread(
+								ConnectAddressThread connAdd = new ConnectAddressThread(
 										blueDevice, 5000);
 								connAdd.start();
 							}
@@ -290,7 +290,7 @@ public class MainActivity extends Activity {
 				break;
 			case R.id.btn_getSerialNumber: {
 				nCount = 0;
-				getSerialNumberThread getThread = new getSerialNumberThread();
+				GetSerialNumberThread getThread = new GetSerialNumberThread();
 				getThread.start();
 				break;
 			}
@@ -330,15 +330,15 @@ public class MainActivity extends Activity {
 				break;
 
 			case R.id.btn_extAuthDev:
-				extAuthDevThread thread = new extAuthDevThread();
+				ExtAuthDevThread thread = new ExtAuthDevThread();
 				thread.start();
 				break;
 			case R.id.btn_writeKey:
-				writeKeyThread wthread = new writeKeyThread();
+				WriteKeyThread wthread = new WriteKeyThread();
 				wthread.start();
 				break;
 			case R.id.btn_intAuthDev:
-				intAuthDevThread inthread = new intAuthDevThread();
+				IntAuthDevThread inthread = new IntAuthDevThread();
 				inthread.start();
 
 				break;
@@ -382,7 +382,7 @@ public class MainActivity extends Activity {
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							ConnecAddressthread connAdd = new ConnecAddressthread(
+							ConnectAddressThread connAdd = new ConnectAddressThread(
 									blueDevice, 5000);
 							connAdd.start();
 						}
@@ -496,7 +496,7 @@ public class MainActivity extends Activity {
 
 	}
 
-	private class ConnecAddressthread extends Thread {
+	private class ConnectAddressThread extends Thread {
 
 		private BluetoothDevice mDevice = null;
 		private int time = 0;
@@ -507,7 +507,7 @@ public class MainActivity extends Activity {
 		 * @param time
 		 *            连接时长
 		 */
-		public ConnecAddressthread(BluetoothDevice device, int time) {
+		public ConnectAddressThread(BluetoothDevice device, int time) {
 
 			this.mDevice = device;
 			this.time = time;
@@ -531,8 +531,8 @@ public class MainActivity extends Activity {
 
 	}
 
-	private class getSerialNumberThread extends Thread {
-		public getSerialNumberThread() {
+	private class GetSerialNumberThread extends Thread {
+		public GetSerialNumberThread() {
 
 		}
 
@@ -547,8 +547,8 @@ public class MainActivity extends Activity {
 
 	}
 
-	private class extAuthDevThread extends Thread {
-		public extAuthDevThread() {
+	private class ExtAuthDevThread extends Thread {
+		public ExtAuthDevThread() {
 
 		}
 
@@ -565,8 +565,8 @@ public class MainActivity extends Activity {
 
 	}
 
-	private class writeKeyThread extends Thread {
-		public writeKeyThread() {
+	private class WriteKeyThread extends Thread {
+		public WriteKeyThread() {
 
 		}
 
@@ -581,8 +581,8 @@ public class MainActivity extends Activity {
 
 	}
 
-	private class intAuthDevThread extends Thread {
-		public intAuthDevThread() {
+	private class IntAuthDevThread extends Thread {
+		public IntAuthDevThread() {
 
 		}
 
@@ -601,7 +601,7 @@ public class MainActivity extends Activity {
 
 	private Devinfo devinfo = new Devinfo();
 
-	private class DisConnecthread extends Thread {
+	private class DisconnectThread extends Thread {
 
 		@Override
 		public void run() {
