@@ -86,7 +86,7 @@ public class ProtocolTest {
     }
 
     @Test
-    public void disableParsesAcknowledgementsAndAnswers() throws Exception {
+    public void parseReadsAcknowledgementsAndAnswers() throws Exception {
         SendPack.setRsctl("A1");
         assertEquals(2, MessageBuilder.parse("241A0000001A"));
         assertFalse(MainConnect.newProtocol);
